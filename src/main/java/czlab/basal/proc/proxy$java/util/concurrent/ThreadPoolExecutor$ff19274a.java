@@ -93,14 +93,14 @@ class ThreadPoolExecutor$ff19274a
     // A mapped function must return a Number here; any other type fails the cast with a
     // ClassCastException, and a nil result fails unboxing with a NullPointerException.
     return ((Number)(fn != null ? fn.invoke(this,unit) :
-                     (Object)Long.valueOf(super.getKeepAliveTime(unit)))).longValue() ;
+                     Long.valueOf(super.getKeepAliveTime(unit)))).longValue() ;
   }
 
 
   public int getPoolSize() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getPoolSize") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.getPoolSize()))).intValue() ;
+                     Integer.valueOf(super.getPoolSize()))).intValue() ;
   }
 
 
@@ -109,7 +109,7 @@ class ThreadPoolExecutor$ff19274a
     // A mapped function must return a Boolean, not just a truthy value; nil or another type fails
     // here.
     return ((Boolean)(fn != null ? fn.invoke(this) :
-                      (Object)Boolean.valueOf(super.isTerminating()))).booleanValue() ;
+                      Boolean.valueOf(super.isTerminating()))).booleanValue() ;
   }
 
 
@@ -141,28 +141,28 @@ class ThreadPoolExecutor$ff19274a
   public boolean equals(final Object other) {
     final IFn fn = (IFn)RT.get(this.fnMap, "equals") ;
     return ((Boolean)(fn != null ? fn.invoke(this,other) :
-                      (Object)Boolean.valueOf(super.equals(other)))).booleanValue() ;
+                      Boolean.valueOf(super.equals(other)))).booleanValue() ;
   }
 
 
   public boolean allowsCoreThreadTimeOut() {
     final IFn fn = (IFn)RT.get(this.fnMap, "allowsCoreThreadTimeOut") ;
     return ((Boolean)(fn != null ? fn.invoke(this) :
-                      (Object)Boolean.valueOf(super.allowsCoreThreadTimeOut()))).booleanValue() ;
+                      Boolean.valueOf(super.allowsCoreThreadTimeOut()))).booleanValue() ;
   }
 
 
   public int getCorePoolSize() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getCorePoolSize") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.getCorePoolSize()))).intValue() ;
+                     Integer.valueOf(super.getCorePoolSize()))).intValue() ;
   }
 
 
   public boolean isTerminated() {
     final IFn fn = (IFn)RT.get(this.fnMap, "isTerminated") ;
     return ((Boolean)(fn != null ? fn.invoke(this) :
-                      (Object)Boolean.valueOf(super.isTerminated()))).booleanValue() ;
+                      Boolean.valueOf(super.isTerminated()))).booleanValue() ;
   }
 
 
@@ -213,7 +213,7 @@ class ThreadPoolExecutor$ff19274a
   public int prestartAllCoreThreads() {
     final IFn fn = (IFn)RT.get(this.fnMap, "prestartAllCoreThreads") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.prestartAllCoreThreads()))).intValue() ;
+                     Integer.valueOf(super.prestartAllCoreThreads()))).intValue() ;
   }
 
 
@@ -261,7 +261,7 @@ class ThreadPoolExecutor$ff19274a
   public boolean remove(final Runnable task) {
     final IFn fn = (IFn)RT.get(this.fnMap, "remove") ;
     return ((Boolean)(fn != null ? fn.invoke(this,task) :
-                      (Object)Boolean.valueOf(super.remove(task)))).booleanValue() ;
+                      Boolean.valueOf(super.remove(task)))).booleanValue() ;
   }
 
 
@@ -275,7 +275,7 @@ class ThreadPoolExecutor$ff19274a
   public int getActiveCount() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getActiveCount") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.getActiveCount()))).intValue() ;
+                     Integer.valueOf(super.getActiveCount()))).intValue() ;
   }
 
 
@@ -306,7 +306,7 @@ class ThreadPoolExecutor$ff19274a
   public int getMaximumPoolSize() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getMaximumPoolSize") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.getMaximumPoolSize()))).intValue() ;
+                     Integer.valueOf(super.getMaximumPoolSize()))).intValue() ;
   }
 
 
@@ -337,14 +337,14 @@ class ThreadPoolExecutor$ff19274a
   public int getLargestPoolSize() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getLargestPoolSize") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.getLargestPoolSize()))).intValue() ;
+                     Integer.valueOf(super.getLargestPoolSize()))).intValue() ;
   }
 
 
   public boolean prestartCoreThread() {
     final IFn fn = (IFn)RT.get(this.fnMap, "prestartCoreThread") ;
     return ((Boolean)(fn != null ? fn.invoke(this) :
-                      (Object)Boolean.valueOf(super.prestartCoreThread()))).booleanValue() ;
+                      Boolean.valueOf(super.prestartCoreThread()))).booleanValue() ;
   }
 
 
@@ -354,7 +354,7 @@ class ThreadPoolExecutor$ff19274a
   public int hashCode() {
     final IFn fn = (IFn)RT.get(this.fnMap, "hashCode") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Integer.valueOf(super.hashCode()))).intValue() ;
+                     Integer.valueOf(super.hashCode()))).intValue() ;
   }
 
 
@@ -403,7 +403,7 @@ class ThreadPoolExecutor$ff19274a
   public long getTaskCount() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getTaskCount") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                 (Object)Long.valueOf(super.getTaskCount()))).longValue() ;
+                 Long.valueOf(super.getTaskCount()))).longValue() ;
   }
 
 
@@ -464,14 +464,14 @@ class ThreadPoolExecutor$ff19274a
   public long getCompletedTaskCount() {
     final IFn fn = (IFn)RT.get(this.fnMap, "getCompletedTaskCount") ;
     return ((Number)(fn != null ? fn.invoke(this) :
-                     (Object)Long.valueOf(super.getCompletedTaskCount()))).longValue() ;
+                     Long.valueOf(super.getCompletedTaskCount()))).longValue() ;
   }
 
 
   public boolean isShutdown() {
     final IFn fn = (IFn)RT.get(this.fnMap, "isShutdown") ;
     return ((Boolean)(fn != null ? fn.invoke(this) :
-                      (Object)Boolean.valueOf(super.isShutdown()))).booleanValue() ;
+                      Boolean.valueOf(super.isShutdown()))).booleanValue() ;
   }
 
 
@@ -493,7 +493,7 @@ class ThreadPoolExecutor$ff19274a
       // InterruptedException from waiting passes through unchecked, so callers must not rely on a
       // throws clause to notice it.
       return ((Boolean)(fn != null ? fn.invoke(this, Numbers.num(timeout), unit) :
-                        (Object)Boolean.valueOf(super.awaitTermination(timeout,unit)))).booleanValue() ;
+                        Boolean.valueOf(super.awaitTermination(timeout,unit)))).booleanValue() ;
     } catch (final Throwable e) {
       throw sneakyThrow(e) ;
     }
