@@ -1,7 +1,6 @@
 package czlab.basal.proc.proxy$java.util.concurrent;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -77,7 +76,7 @@ class ThreadPoolExecutor$ff19274a
     // existing ones and the rest stay. This is a read then a write, so two concurrent updates can
     // lose one of them.
     this.fnMap =
-      (IPersistentMap)((IPersistentCollection)this.fnMap).cons(map) ;
+      (IPersistentMap)this.fnMap.cons(map) ;
   }
 
 
